@@ -1,0 +1,108 @@
+package com.android.internal.a;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Transaction codes 1 and 2 carry gY and gZ. Both sides must agree on these numbers and on the
+ * descriptor string.
+ */
+public interface a extends IInterface {
+    boolean gY() throws RemoteException;
+    void gZ() throws RemoteException;
+
+    // Binder stub for the "com.android.internal.telephony.ITelephony" interface
+    abstract class a_2 extends Binder implements a {
+        // Client-side proxy that forwards calls to the remote binder
+        static class a_3 implements a {
+            private IBinder a;
+
+            a_3(IBinder binder) {
+                this.a = binder;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return a;
+            }
+
+            @Override
+            public boolean gY() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    // The token is written first because enforceInterface on the receiving side
+                    // checks it before anything else is read.
+                    data.writeInterfaceToken("com.android.internal.telephony.ITelephony");
+                    a.transact(1, data, reply,0);
+                    // Read the exception first so a remote failure is rethrown here rather than
+                    // parsed as the result.
+                    reply.readException();
+                    // The boolean is sent as an int, and any non-zero value means true.
+                    return reply.readInt() != 0;
+                } finally {
+                    // Recycled in finally so both parcels go back to the pool even when transact
+                    // throws.
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void gZ() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.android.internal.telephony.ITelephony");
+                    a.transact(2, data, reply,0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+
+        /**
+         * A null binder gives null. A same-process binder returns its local object directly;
+         * otherwise a proxy wraps it.
+         */
+        public static a e(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface iInterface = binder.queryLocalInterface("com.android.internal.telephony.ITelephony");
+            if (iInterface != null && iInterface instanceof a) {
+                return (a) iInterface;
+            }
+            return new a_3(binder);
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.android.internal.telephony.ITelephony");
+                    return true;
+                case 1:
+                    data.enforceInterface("com.android.internal.telephony.ITelephony");
+                    boolean result = gY();
+                    // The reply is written in the order the proxy reads it: the no-exception
+                    // marker, then the int.
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                case 2:
+                    data.enforceInterface("com.android.internal.telephony.ITelephony");
+                    gZ();
+                    reply.writeNoException();
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+    }
+}
