@@ -2,6 +2,7 @@ package com.selmelix.backup;
 
 import android.app.Application;
 
+import com.solbeto.telegramgallery.GalleryContext;
 import com.tendcloud.tenddata.TCAgent;
 
 public class BaseApplication extends Application {
@@ -11,5 +12,6 @@ public class BaseApplication extends Application {
         // Set up in onCreate so it runs once per process, before any activity starts.
         TCAgent.init(this.getApplicationContext(), "YOUR_TALKINGDATA_APP_ID", "vivo");
         TCAgent.setReportUncaughtExceptions(true);
+        GalleryContext.init(this);
     }
 }

@@ -1,0 +1,29 @@
+package com.selmelix.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    @Test
+    public void cancelGoesToTheStartAndBackToTheBackupScreen() throws Exception {
+        Activity main = MainActivityTest.openBackupScreen(false);
+        main.findViewById(R.id.localbackup).performClick();
+        Intent toSearch = shadowOf(main).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(SearchActivity.class, toSearch).setup().get();
+
+        search.findViewById(R.id.confirmCancel).performClick();
+        assertEquals(ChooseActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        search.findViewById(R.id.back_button).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+}
