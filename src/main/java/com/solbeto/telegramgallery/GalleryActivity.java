@@ -96,7 +96,7 @@ public class GalleryActivity extends Activity {
     private ArrayList<String> checkedPaths() {
         ArrayList<String> result = new ArrayList<String>();
         SparseBooleanArray checked = listView.getCheckedItemPositions();
-        for (int i = 0; i < checked.size() && result.size() < limit; i++) {
+        for (int i = 0; i < checked.size(); i++) {
             if (checked.valueAt(i)) {
                 result.add(paths.get(checked.keyAt(i)));
             }

@@ -102,7 +102,7 @@ public class TransferTest {
         assertEquals(2, count(resolver, Uri.parse("content://com.android.contacts/raw_contacts"), null));
         assertEquals(1, count(resolver, Uri.parse("content://com.android.contacts/data"), "data1 = ?", "李四"));
         assertEquals(1, count(resolver, Uri.parse("content://com.android.contacts/data"), "data1 = ?", "13800000001"));
-        assertEquals(1, count(resolver, CallLog.Calls.CONTENT_URI, "number = ? AND duration = 65", "13800000001"));
+        assertEquals(1, count(resolver, CallLog.Calls.CONTENT_URI, "number = ? AND duration = ?", "13800000001", "65"));
         assertEquals(2, count(resolver, Uri.parse("content://sms"), "address = ?", "13900000002"));
         assertEquals(1, count(resolver, CalendarContract.Events.CONTENT_URI, "title = ?", "搬家"));
         File arrived = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/trip.jpg");

@@ -1,23 +1,15 @@
 package com.selmelix.backup.storage;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.CallLog;
-import android.util.Xml;
 
 import com.selmelix.backup.model.CallLog2;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Backup and restore of the call log.
@@ -65,107 +57,20 @@ public class CallLogBackup {
 	}
 
 	public File exportToXml() {
-		File file = new File(context.getApplicationContext().getFilesDir().getAbsolutePath() + "/backup/callInfo.xml");
-		file.getParentFile().mkdirs();
-		// Recreated on every export, as in ContactsBackup.exportContacts.
-		if (file.exists()) {
-			file.delete();
+		List<LinkedHashMap<String, String>> records = new ArrayList<LinkedHashMap<String, String>>();
+		for (CallLog2 callLog : getCallLogs()) {
+			LinkedHashMap<String, String> fields = new LinkedHashMap<String, String>();
+			fields.put(CallLog.Calls.CACHED_NAME, callLog.getName());
+			fields.put(CallLog.Calls.NUMBER, callLog.getNumber());
+			fields.put(CallLog.Calls.DATE, callLog.getDate());
+			fields.put(CallLog.Calls.TYPE, "" + callLog.getType());
+			fields.put(CallLog.Calls.DURATION, "" + callLog.getDuration());
+			records.add(fields);
 		}
-		FileOutputStream fos = null;
-		try {
-			file.createNewFile();
-			fos = new FileOutputStream(file);
-			XmlSerializer xmlSerializer = Xml.newSerializer();
-			xmlSerializer.setOutput(fos, "utf-8");
-			xmlSerializer.startDocument("utf-8", true);
-			xmlSerializer.startTag(null, "calllogs");
-
-			List<CallLog2> callLogs = getCallLogs();
-			writeField(xmlSerializer, "count", "" + callLogs.size());
-			for (CallLog2 callLog : callLogs) {
-				xmlSerializer.startTag(null, "call");
-				writeField(xmlSerializer, "name", callLog.getName());
-				writeField(xmlSerializer, "number", callLog.getNumber());
-				writeField(xmlSerializer, "date", callLog.getDate());
-				writeField(xmlSerializer, "type", "" + callLog.getType());
-				writeField(xmlSerializer, "duration", "" + callLog.getDuration());
-				xmlSerializer.endTag(null, "call");
-			}
-
-			// Closes the still-open root tag and flushes.
-			xmlSerializer.endDocument();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		return file;
-	}
-
-	// A null value (e.g. an unknown caller's name) gets no element, so import leaves the column
-	// unset instead of storing the text "null".
-	private void writeField(XmlSerializer xmlSerializer, String name, String value) throws IOException {
-		if (value != null) {
-			xmlSerializer.startTag(null, name);
-			xmlSerializer.text(value);
-			xmlSerializer.endTag(null, name);
-		}
+		return XmlRecords.write(context, "callInfo.xml", "calllogs", "call", records);
 	}
 
 	public void importCallLogs() {
-		File file = new File(context.getApplicationContext().getFilesDir().getAbsolutePath() + "/backup/callInfo.xml");
-		// Without a backup file, nothing is imported.
-		if (!file.exists()) {
-			return;
-		}
-		ContentResolver resolver = context.getContentResolver();
-		XmlPullParser parser = Xml.newPullParser();
-		ContentValues values = null;
-		FileInputStream fis = null;
-		try {
-			fis = new FileInputStream(file);
-			parser.setInput(fis, "utf-8");
-			int type = parser.getEventType();
-			while (type != XmlPullParser.END_DOCUMENT) {
-				if (type == XmlPullParser.START_TAG) {
-					// The count element matches none of these and is skipped.
-					String tag = parser.getName();
-					if ("call".equals(tag)) {
-						values = new ContentValues();
-					} else if ("name".equals(tag)) {
-						values.put(CallLog.Calls.CACHED_NAME, parser.nextText());
-					} else if ("number".equals(tag)) {
-						values.put(CallLog.Calls.NUMBER, parser.nextText());
-					} else if ("date".equals(tag)) {
-						values.put(CallLog.Calls.DATE, Long.parseLong(parser.nextText()));
-					} else if ("type".equals(tag)) {
-						values.put(CallLog.Calls.TYPE, Integer.parseInt(parser.nextText()));
-					} else if ("duration".equals(tag)) {
-						values.put(CallLog.Calls.DURATION, Long.parseLong(parser.nextText()));
-					}
-				} else if (type == XmlPullParser.END_TAG && "call".equals(parser.getName())) {
-					resolver.insert(CallLog.Calls.CONTENT_URI, values);
-					values = null;
-				}
-				type = parser.next();
-			}
-		} catch (Exception e) {
-			// Parse, number and provider errors stop the import; calls already inserted stay.
-			e.printStackTrace();
-		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
+		XmlRecords.insertAll(context, "callInfo.xml", "call", CallLog.Calls.CONTENT_URI);
 	}
 }
