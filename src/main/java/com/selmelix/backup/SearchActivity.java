@@ -110,18 +110,21 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.back_button:
             	disableHotspot();//关闭热点
+            	scanTimer.cancel();
                 startActivity(new Intent(this,MainActivity.class));
                 break;
             case R.id.confirmCancel://取消或确认发送
 
                 if (confirmButton.getText().equals("取消发送")) { //取消发送
                 	disableHotspot();//关闭热点
+                	scanTimer.cancel();
                 	startActivity(new Intent(this,ChooseActivity.class));
                 } else if (confirmButton.getText().equals("确认发送")) { //确认发送
         			try {
         				sendThread = new SendThread(serverThread.getSocket(), mHandler);
         				sendThread.start();
         				
+        				List<File> zipFiles = new ArrayList<File>(selectedFiles);
         				//重新创建空的压缩包
         		        File zippedFile= new File (this.getApplicationContext().getFilesDir().getAbsolutePath()
         		        		+"/backup/zip.zip");
@@ -146,25 +149,25 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     		            //通讯录
         		        File contactsFile = new File(this.getApplicationContext().getFilesDir().getAbsolutePath()
         		        		+"/backup/contacts.xml");
-        		        if (contactsFile.exists()) {selectedFiles.add(contactsFile);}
+        		        if (contactsFile.exists()) {zipFiles.add(contactsFile);}
         		        
         		        //日历
         		        File calendarFile = new File (this.getApplicationContext().getFilesDir().getAbsolutePath()
         		        		+"/backup/calendar.xml");
-        		        if (calendarFile.exists()) {selectedFiles.add(calendarFile);}
+        		        if (calendarFile.exists()) {zipFiles.add(calendarFile);}
         		        
         		        //通话记录
         		        File callLogFile = new File(this.getApplicationContext().getFilesDir().getAbsolutePath()
         		        		+"/backup/callInfo.xml");
-        		        if (callLogFile.exists()) {selectedFiles.add(callLogFile);}
+        		        if (callLogFile.exists()) {zipFiles.add(callLogFile);}
         		        
         		        //短信
         		        File smsFile = new File (this.getApplicationContext().getFilesDir().getAbsolutePath()
         		        		+"/backup/message.xml");
-        		        if (smsFile.exists()) {selectedFiles.add(smsFile);}
+        		        if (smsFile.exists()) {zipFiles.add(smsFile);}
         		        
         		        //压缩
-        		        ZipUtils.zip(selectedFiles, zippedFile, "这是备份压缩文件");
+        		        ZipUtils.zip(zipFiles, zippedFile, "这是备份压缩文件");
         		        
         				sendThread.sendFile(this, zippedFile, mHandler);
         			} catch (Exception e) {
@@ -234,7 +237,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     String ip = split[0];
                     String mac = split[3];
                     boolean validMac = false;
-                    if (mac != null && mac.matches("..:..:..:..:..:.."))
+                    if (mac != null && mac.matches("..:..:..:..:..:..") && !mac.equals("00:00:00:00:00:00"))
                     {
                         validMac = true;
                     }

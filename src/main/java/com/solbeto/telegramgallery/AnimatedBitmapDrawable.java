@@ -241,7 +241,7 @@ public class AnimatedBitmapDrawable extends BitmapDrawable implements Animatable
                 int h = currentBitmap.getHeight();
                 float maxScale = Math.max(scaleX, scaleY);
                 if (currentShader == null) {
-                    currentShader = new BitmapShader(decodingBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                    currentShader = new BitmapShader(currentBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 }
                 getPaint().setShader(currentShader);
 
@@ -252,7 +252,7 @@ public class AnimatedBitmapDrawable extends BitmapDrawable implements Animatable
                     // 100x100 give maxScale 2, w2 100 and h2 50.
                     int w2 = (int) Math.floor(bounds.width() / maxScale);
                     int h2 = (int) Math.floor(bounds.height() / maxScale);
-                    srcRect.set((w - w2) / 2, (h - h2) / 2, w2, h2);
+                    srcRect.set((w - w2) / 2, (h - h2) / 2, (w + w2) / 2, (h + h2) / 2);
                     matrix.setRectToRect(srcRect, dstRect, Matrix.ScaleToFit.START);
                 } else {
                     srcRect.set(0, 0, currentBitmap.getWidth(), currentBitmap.getHeight());

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,5 +27,16 @@ public class SearchActivityTest {
         assertEquals(ChooseActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         search.findViewById(R.id.back_button).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelBeforeAnyPhoneAppearsStopsTheScan() throws Exception {
+        Activity search = Robolectric.buildActivity(SearchActivity.class).create().get();
+        Button confirm = search.findViewById(R.id.confirmCancel);
+        confirm.performClick();
+        // the scan's first look at the ARP table (which holds a neighbour) would come after 500 ms
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("取消发送", confirm.getText().toString());
     }
 }

@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /** Old phone to new phone over loopback, each side from the app's start. */
@@ -77,8 +78,13 @@ public class TransferTest {
         main.findViewById(R.id.localbackup).performClick();
         Intent toSearch = shadowOf(main).getNextStartedActivity();
 
-        // the new phone is empty; its hotspot gateway is this machine
+        // the new phone is empty, a contact once on it deleted; its hotspot gateway is this machine
         PhoneProvider.register();
+        Uri rawContacts = Uri.parse("content://com.android.contacts/raw_contacts");
+        ContentValues deleted = new ContentValues();
+        deleted.put("contact_id", 1);
+        resolver.insert(rawContacts, deleted);
+        resolver.delete(rawContacts, null, null);
         WifiManager wifi = (WifiManager) choose.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007f;
@@ -99,14 +105,35 @@ public class TransferTest {
         waitFor((TextView) receive.findViewById(R.id.status), "恢复完成");
         assertTrue(ShadowToast.showedToast("备份完成"));
 
-        assertEquals(2, count(resolver, Uri.parse("content://com.android.contacts/raw_contacts"), null));
-        assertEquals(1, count(resolver, Uri.parse("content://com.android.contacts/data"), "data1 = ?", "李四"));
+        assertEquals(2, count(resolver, rawContacts, null));
+        for (String name : new String[]{"张三", "李四"}) {
+            Cursor row = resolver.query(Uri.parse("content://com.android.contacts/data"), null, "data1 = ?", new String[]{name}, null);
+            assertTrue(row.moveToFirst());
+            assertEquals(1, count(resolver, rawContacts, "_id = ?", row.getString(row.getColumnIndex("raw_contact_id"))));
+            row.close();
+        }
         assertEquals(1, count(resolver, Uri.parse("content://com.android.contacts/data"), "data1 = ?", "13800000001"));
         assertEquals(1, count(resolver, CallLog.Calls.CONTENT_URI, "number = ? AND duration = ?", "13800000001", "65"));
         assertEquals(2, count(resolver, Uri.parse("content://sms"), "address = ?", "13900000002"));
         assertEquals(1, count(resolver, CalendarContract.Events.CONTENT_URI, "title = ?", "搬家"));
         File arrived = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/trip.jpg");
         assertArrayEquals(photoBytes, Files.readAllBytes(arrived.toPath()));
+
+        // a second tap zips each file once again
+        confirm.performClick();
+        assertEquals(5, new ZipFile(new File(search.getFilesDir(), "backup/zip.zip")).size());
+    }
+
+    @Test
+    public void zipAndUnzipKeepChineseNames() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File photo = new File(dir, "全家福.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2});
+        File zip = new File(dir, "zip.zip");
+        ZipUtils.zip(Collections.singletonList(photo), zip, "这是备份压缩文件");
+        ZipUtils.unzip(zip, new File(dir, "backup").getAbsolutePath(), new Handler(Looper.getMainLooper()));
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        assertArrayEquals(new String[]{"全家福.jpg"}, camera.list());
     }
 
     @Test

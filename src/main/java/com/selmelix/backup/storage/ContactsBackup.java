@@ -1,6 +1,7 @@
 package com.selmelix.backup.storage;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -206,8 +207,8 @@ public class ContactsBackup {
 						if("person".equals(parser.getName())){
 							//将存储的values存储到数据库里
 							ContentResolver resolver=context.getContentResolver();
-							// The raw contact id is the last row's _ID plus 1, or 1 when the table
-							// is empty. For example, last _ID 41 gives 42.
+							// The CONTACT_ID given to the new raw contact is the last row's _ID plus
+							// 1, or 1 when the table is empty. For example, last _ID 41 gives 42.
 							Cursor cursor=resolver.query(Uri.parse( "content://com.android.contacts/raw_contacts"),new String[]{ContactsContract.RawContacts._ID}, null, null, null);
 							int contact_id = 1;
 							if(cursor.moveToLast()){
@@ -223,7 +224,6 @@ public class ContactsBackup {
 					}
 					type=parser.next();
 				}
-				fis.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
@@ -232,15 +232,19 @@ public class ContactsBackup {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
 			}
 		}
 	}
 	public void insertContact(int contact_id,ContentResolver resolver, ContentValues values) {
-		// Inserts one raw contact, then name, phone and email data rows that all use contact_id as
-		// RAW_CONTACT_ID. The Uri returned by the insert is not read.
+		// Inserts one raw contact, then name, phone and email data rows that all use the _ID of
+		// that inserted raw contact, read from the returned Uri, as RAW_CONTACT_ID.
 		ContentValues contactContentValues = new ContentValues();
 		contactContentValues.put(ContactsContract.RawContacts.CONTACT_ID, contact_id);
-		resolver.insert(Uri.parse( "content://com.android.contacts/raw_contacts"), contactContentValues);
+		contact_id = (int) ContentUris.parseId(resolver.insert(Uri.parse( "content://com.android.contacts/raw_contacts"), contactContentValues));
 		contactContentValues.clear();
 		//names values
 		contactContentValues.put(ContactsContract.Data.RAW_CONTACT_ID,contact_id);

@@ -78,13 +78,12 @@ public class ZipUtils {
 			}
 
 			String str = tmpStr + File.separator+ entry.getName();
-			// Same byte re-interpretation that addToZip applies to entry names.
-			str = new String(str.getBytes("8859_1"), "GB2312");
 			File desFile = new File(str);
 			// The check runs on the final path. An entry resolving outside its target throws and
 			// ends the unzip, and files already written stay.
 			if(!isInsideDir(new File(tmpStr), desFile)){
 				in.close();
+				zip.close();
 				throw new IOException("Entry is outside of the target dir: " + entry.getName());
 			}
 			if(!desFile.exists()){
@@ -103,6 +102,7 @@ public class ZipUtils {
 			in.close();
 			out.close();
 		}
+		zip.close();
 		handler.sendEmptyMessage(11);
 	}
 
@@ -120,8 +120,6 @@ public class ZipUtils {
 		// Nested names are joined with File.separator. For example, dir "photos" holding "a.jpg"
 		// gives the entry "photos/a.jpg".
 		String tmpPath = basePath + ((basePath.trim().length() == 0) ? "" : File.separator) + srcFile.getName();
-		String tmpss = new String(tmpPath.getBytes("8859_1"), "GB2312");
-		tmpPath = tmpss;
 		if (srcFile.isDirectory()) {
 			File[] files = srcFile.listFiles();
 			for (File file : files) {
