@@ -67,8 +67,9 @@ class XmlRecords {
 		ContentResolver resolver = context.getContentResolver();
 		XmlPullParser parser = Xml.newPullParser();
 		ContentValues values = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			parser.setInput(fis, "utf-8");
 			int type = parser.getEventType();
 			while (type != XmlPullParser.END_DOCUMENT) {
@@ -85,9 +86,12 @@ class XmlRecords {
 				}
 				type = parser.next();
 			}
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 	}
 }
