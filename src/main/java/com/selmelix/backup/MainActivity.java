@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selmelix.backup.storage.CallLogBackup;
-import com.selmelix.backup.storage.CallLogRestorer;
+import com.selmelix.backup.storage.SmsBackup;
 import com.selmelix.backup.storage.CalendarBackup;
 import com.selmelix.backup.storage.ContactReader;
 import com.selmelix.backup.storage.ContactsBackup;
@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * onCreate on.
      */
     private CallLogBackup callLogBackup = new CallLogBackup(this);
-    private CallLogRestorer smsBackup = new CallLogRestorer(this);
+    private SmsBackup smsBackup = new SmsBackup(this);
     private CalendarBackup calendarBackup = new CalendarBackup(this);
     private List<HashMap<String, String>> contactList;
     private ArrayList<String> photosPaths;

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.selmelix.backup.storage.CalendarBackup;
 import com.selmelix.backup.storage.CallLogBackup;
-import com.selmelix.backup.storage.CallLogRestorer;
 import com.selmelix.backup.storage.ContactsBackup;
+import com.selmelix.backup.storage.SmsBackup;
 import com.selmelix.backup.storage.ZipUtils;
 
 import java.io.File;
@@ -180,7 +180,7 @@ public class NewreceiveActivity extends AppCompatActivity implements View.OnClic
                 Context ctx = NewreceiveActivity.this;
                 new ContactsBackup(ctx).importContacts();
                 new CallLogBackup(ctx).importCallLogs();
-                new CallLogRestorer(ctx).importMessages(); // restores SMS despite its name
+                new SmsBackup(ctx).importMessages();
                 new CalendarBackup(ctx).importCalendarEvents();
                 mHandler.sendEmptyMessage(RESTORE_DONE);
             }

@@ -12,15 +12,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Backup and restore of SMS messages (despite the class name).
+ * Backup and restore of SMS messages.
  * File: <filesDir>/backup/message.xml
  */
-public class CallLogRestorer {
+public class SmsBackup {
 	private static final Uri SMS_URI = Uri.parse("content://sms");
 
 	private Context context;
 
-	public CallLogRestorer(Context context) {
+	public SmsBackup(Context context) {
 		// Only stored: MainActivity creates this before its onCreate, when the context is not yet usable.
 		this.context = context;
 	}
