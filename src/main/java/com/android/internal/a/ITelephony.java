@@ -10,23 +10,23 @@ import android.os.RemoteException;
  * Transaction codes 1 and 2 carry gY and gZ. Both sides must agree on these numbers and on the
  * descriptor string.
  */
-public interface a extends IInterface {
+public interface ITelephony extends IInterface {
     boolean gY() throws RemoteException;
     void gZ() throws RemoteException;
 
     // Binder stub for the "com.android.internal.telephony.ITelephony" interface
-    abstract class a_2 extends Binder implements a {
+    abstract class Stub extends Binder implements ITelephony {
         // Client-side proxy that forwards calls to the remote binder
-        static class a_3 implements a {
-            private IBinder a;
+        static class Proxy implements ITelephony {
+            private IBinder mRemote;
 
-            a_3(IBinder binder) {
-                this.a = binder;
+            Proxy(IBinder binder) {
+                this.mRemote = binder;
             }
 
             @Override
             public IBinder asBinder() {
-                return a;
+                return mRemote;
             }
 
             @Override
@@ -37,7 +37,7 @@ public interface a extends IInterface {
                     // The token is written first because enforceInterface on the receiving side
                     // checks it before anything else is read.
                     data.writeInterfaceToken("com.android.internal.telephony.ITelephony");
-                    a.transact(1, data, reply,0);
+                    mRemote.transact(1, data, reply,0);
                     // Read the exception first so a remote failure is rethrown here rather than
                     // parsed as the result.
                     reply.readException();
@@ -57,7 +57,7 @@ public interface a extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.android.internal.telephony.ITelephony");
-                    a.transact(2, data, reply,0);
+                    mRemote.transact(2, data, reply,0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -70,15 +70,15 @@ public interface a extends IInterface {
          * A null binder gives null. A same-process binder returns its local object directly;
          * otherwise a proxy wraps it.
          */
-        public static a e(IBinder binder) {
+        public static ITelephony asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
             IInterface iInterface = binder.queryLocalInterface("com.android.internal.telephony.ITelephony");
-            if (iInterface != null && iInterface instanceof a) {
-                return (a) iInterface;
+            if (iInterface != null && iInterface instanceof ITelephony) {
+                return (ITelephony) iInterface;
             }
-            return new a_3(binder);
+            return new Proxy(binder);
         }
 
         @Override

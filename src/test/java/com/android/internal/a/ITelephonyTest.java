@@ -11,12 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class aTest {
+public class ITelephonyTest {
 
     @Test
     public void proxyCarriesBothCallsAcrossTransact() throws RemoteException {
         final int[] ended = {0};
-        a.a_2 binder = new a.a_2() {
+        ITelephony.Stub binder = new ITelephony.Stub() {
             @Override
             public boolean gY() {
                 return true;
@@ -32,11 +32,11 @@ public class aTest {
                 return this;
             }
         };
-        a proxy = a.a_2.e(binder);
+        ITelephony proxy = ITelephony.Stub.asInterface(binder);
         assertTrue(proxy != binder);
         assertTrue(proxy.gY());
         proxy.gZ();
         assertEquals(1, ended[0]);
-        assertNull(a.a_2.e(null));
+        assertNull(ITelephony.Stub.asInterface(null));
     }
 }
