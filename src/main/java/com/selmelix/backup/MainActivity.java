@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.photoChoose:
-                GalleryActivity.a(this, false, 5000, 1);
+                GalleryActivity.openActivity(this, false, 5000, 1);
                 break;
             default:
                 break;

@@ -26,7 +26,7 @@ public class GalleryActivity extends Activity {
     private ArrayList<String> paths;
     private int limit;
 
-    public static void a(Activity activity, boolean singlePhoto, int limit, int requestCode) {
+    public static void openActivity(Activity activity, boolean singlePhoto, int limit, int requestCode) {
         Intent intent = new Intent(activity, GalleryActivity.class);
         intent.putExtra(EXTRA_SINGLE_PHOTO, singlePhoto);
         intent.putExtra(EXTRA_LIMIT, limit);
