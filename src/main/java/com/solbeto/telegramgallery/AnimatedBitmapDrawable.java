@@ -116,9 +116,7 @@ public class AnimatedBitmapDrawable extends BitmapDrawable implements Animatable
         running = false;
         cancelled = true;
         if (pendingDecode == null) {
-            if (frameCount != 0) {
-                frameCount = 0;
-            }
+            frameCount = 0;
             if (nextBitmap != null) {
                 nextBitmap.recycle();
                 nextBitmap = null;
@@ -359,7 +357,7 @@ public class AnimatedBitmapDrawable extends BitmapDrawable implements Animatable
     };
 
     public Bitmap getCurrentBitmap() {
-        return currentBitmap != null ? currentBitmap : nextBitmap != null ? nextBitmap : null;
+        return currentBitmap != null ? currentBitmap : nextBitmap;
     }
 
     public void setRoundRadius(int r) {

@@ -68,7 +68,6 @@ public class ContactsBackup {
 
 				String name = cursor.getString(index);
 				String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-				int contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 				contact.setName(name);
 				contact.setPhone(number);
 				// Email is always the empty string because only phone rows are read; the export
